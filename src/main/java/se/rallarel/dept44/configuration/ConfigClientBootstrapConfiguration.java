@@ -8,6 +8,8 @@ import org.springframework.cloud.config.client.ConfigClientProperties;
 import org.springframework.cloud.config.client.ConfigServicePropertySourceLocator;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.core.Ordered;
+import org.springframework.core.annotation.Order;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
 
@@ -17,6 +19,7 @@ import se.rallarel.dept44.security.Truststore;
  * Configuration class providing a custom config service property source locator bean
  */
 @Configuration
+@Order(Ordered.HIGHEST_PRECEDENCE)
 public class ConfigClientBootstrapConfiguration {
 
 	/**
